@@ -345,9 +345,9 @@ public class CustomView extends View {
 	    }
 	    for(i=0;i<(screenHeight/scale);i++){
 	    	for(int j=1;j<10;j++){
-	    		// Left-ruler ticks and labels stop above screenHeight − adOffset·25, so they stay
-	    		// out of that bottom band.
-	    		if((j*scale)/(float)10+i*scale < screenHeight - (((ONDiameterActivity)context).adOffset * 25)){
+	    		// Left-ruler ticks and labels stop above screenHeight − adOffset·1.25, so they stay
+	    		// out of the banner's bottom band.
+	    		if((j*scale)/(float)10+i*scale < screenHeight - (((ONDiameterActivity)context).adOffset * 1.25)){
 		    		if(j==5){
 		    			canvas.drawLine(0, (j*scale)/(float)10+i*scale, normalLine, (j*scale)/(float)10+i*scale, scaleLinePaint);
 		    		}
@@ -356,7 +356,7 @@ public class CustomView extends View {
 		    		}
 	    		}
 	    	}
-    		if(i*scale < screenHeight - (((ONDiameterActivity)context).adOffset * 25)){
+    		if(i*scale < screenHeight - (((ONDiameterActivity)context).adOffset * 1.25)){
     			canvas.drawLine(0, i*scale, bigLine, i*scale, scaleLinePaint);
 	    		if(i>0){
 	    			canvas.drawText(""+i, bigLine-10, i*scale+scaleTextPaint.getTextSize()+2, scaleTextPaint);
