@@ -419,6 +419,10 @@ public class CustomView extends View {
 	        if(b_x == c_x){
 	        	b_x = (float)(b_x + 0.1);
 	        }
+	        // A vertical AB would make m_a infinite, so A is moved 0.1 px sideways.
+	        if(a_x == b_x){
+	        	a_x = (float)(a_x + 0.1);
+	        }
 	    	// These are the slopes of chords AB and BC, and the centre is where their
 	    	// perpendicular bisectors meet. For A(0,1), B(1,0), C(0,-1): m_a = -1 and m_b = 1,
 	    	// which gives centre (0,0) and radius 1.

@@ -263,6 +263,13 @@ public class ONDiameterActivityTest {
         drawn = draw();
         assertEquals(List.of("320,160", "160,160", "160,640"), drawn.points());
         assertTrue(drawn.texts.contains("Diameter: 1.99in"));
+
+        // A vertical AB: top-left, bottom-left, top-right.
+        reset(DialogInterface.BUTTON_POSITIVE);
+        tap(10, 10);
+        tap(10, 790);
+        tap(470, 10);
+        assertTrue(draw().texts.contains("Diameter: 1.99in"));
     }
 
     @Test
