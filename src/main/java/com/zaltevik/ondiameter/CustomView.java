@@ -506,7 +506,6 @@ public class CustomView extends View {
 	public boolean onTouchEvent(MotionEvent event) {
 		super.onTouchEvent(event);
 		final int action = event.getAction();
-		final int i = action & MotionEvent.ACTION_MASK;
         final int x = (int) event.getX();
         final int y = (int) event.getY();
         
