@@ -233,7 +233,7 @@ public class CustomView extends View {
 		smoothPaint.setFilterBitmap(true);
 		smoothPaint.setDither(true);
 		
-		Resources res = ((ONDiameterActivity)context).getResources();
+		Resources res = context.getResources();
 		bit_mm = BitmapFactory.decodeResource(res, R.drawable.btn_mm);
 		bit_mm = Bitmap.createScaledBitmap(bit_mm, btnWidth, btnHeight, true);
 		bit_inch = BitmapFactory.decodeResource(res, R.drawable.btn_inch);
@@ -311,13 +311,13 @@ public class CustomView extends View {
 			// the next one.
 			for(i=0;i<(screenWidth/scale);i++){
 				for(int j=1;j<10;j++){
-					canvas.drawLine((j*scale)/(float)10+i*scale, 0, (j*scale)/(float)10+i*scale, screenHeight, gridLinePaint);					
+					canvas.drawLine((j*scale)/10+i*scale, 0, (j*scale)/10+i*scale, screenHeight, gridLinePaint);					
 				}
 				canvas.drawLine(i*scale, 0, i*scale, screenHeight, gridThickLinePaint);
 			}
 			for(i=0;i<(screenHeight/scale);i++){
 				for(int j=1;j<10;j++){
-					canvas.drawLine(0, (j*scale)/(float)10+i*scale, screenWidth, (j*scale)/(float)10+i*scale, gridLinePaint);					
+					canvas.drawLine(0, (j*scale)/10+i*scale, screenWidth, (j*scale)/10+i*scale, gridLinePaint);					
 				}
 				canvas.drawLine(0, i*scale, screenWidth, i*scale, gridThickLinePaint);
 			}
@@ -332,10 +332,10 @@ public class CustomView extends View {
 	    for(i=0;i<(screenWidth/scale);i++){	    	
 	    	for(int j=1;j<10;j++){
 	    		if(j==5){
-	    			canvas.drawLine((j*scale)/(float)10+i*scale, 0, (j*scale)/(float)10+i*scale, normalLine, scaleLinePaint);
+	    			canvas.drawLine((j*scale)/10+i*scale, 0, (j*scale)/10+i*scale, normalLine, scaleLinePaint);
 	    		}
 	    		else{
-			    	canvas.drawLine((j*scale)/(float)10+i*scale, 0, (j*scale)/(float)10+i*scale, smallLine, scaleLinePaint);
+			    	canvas.drawLine((j*scale)/10+i*scale, 0, (j*scale)/10+i*scale, smallLine, scaleLinePaint);
 	    		}
 	    	}
 	    	canvas.drawLine(i*scale, 0, i*scale, bigLine, scaleLinePaint);
@@ -347,12 +347,12 @@ public class CustomView extends View {
 	    	for(int j=1;j<10;j++){
 	    		// Left-ruler ticks and labels stop above screenHeight − adOffset·1.25, so they stay
 	    		// out of the banner's bottom band.
-	    		if((j*scale)/(float)10+i*scale < screenHeight - (((ONDiameterActivity)context).adOffset * 1.25)){
+	    		if((j*scale)/10+i*scale < screenHeight - (((ONDiameterActivity)context).adOffset * 1.25)){
 		    		if(j==5){
-		    			canvas.drawLine(0, (j*scale)/(float)10+i*scale, normalLine, (j*scale)/(float)10+i*scale, scaleLinePaint);
+		    			canvas.drawLine(0, (j*scale)/10+i*scale, normalLine, (j*scale)/10+i*scale, scaleLinePaint);
 		    		}
 		    		else{
-		    			canvas.drawLine(0, (j*scale)/(float)10+i*scale, smallLine, (j*scale)/(float)10+i*scale, scaleLinePaint);
+		    			canvas.drawLine(0, (j*scale)/10+i*scale, smallLine, (j*scale)/10+i*scale, scaleLinePaint);
 		    		}
 	    		}
 	    	}
@@ -441,10 +441,10 @@ public class CustomView extends View {
 		    	// In mm mode, scale is pixels per centimetre, so 2r/scale is in centimetres and
 		    	// ×10 gives millimetres. With ppi 254 (ppcm 100) and r = 150 px: 300/100 = 3 cm =
 		    	// 30 mm.
-		    	diameter = 1.0f * (2*radius*10)/scale;
+		    	diameter = (2*radius*10)/scale;
 		    }
 		    else if(unit.equals("in")){
-		    	diameter = 1.0f * (2*radius)/scale;
+		    	diameter = (2*radius)/scale;
 		    }
 		    String diameterString = context.getString(R.string.diameter_string) + numberFormat.format(diameter) + unit;
 		    
@@ -482,7 +482,7 @@ public class CustomView extends View {
 	    		
 	    		// The selected point's crosshair is drawn 2 px wide. The width is then set to 1
 	    		// for the other points.
-	    		movingLinePaint.setStrokeWidth((float)2);
+	    		movingLinePaint.setStrokeWidth(2);
 	    		canvas.drawLine(pointList.get(i).x-(pointDiameter*3)/4, pointList.get(i).y, pointList.get(i).x+(pointDiameter*3)/4, pointList.get(i).y, movingLinePaint);
 	    		canvas.drawLine(pointList.get(i).x, pointList.get(i).y-(pointDiameter*3)/4, pointList.get(i).x, pointList.get(i).y+(pointDiameter*3)/4, movingLinePaint);
 	    		movingLinePaint.setStrokeWidth(1);
